@@ -116,7 +116,7 @@ class InternalIndexProtectionTest {
     void clusterStateShownToUsersLacksProtectedIndices() throws Exception {
         node.node().clusterService().updateState(state -> ClusterState.builder(state)
             .blocks(ClusterBlocks.builder().blocks(state.blocks())
-                .addIndexBlock(".match_rules", new ClusterBlock(8, "read-only", RestStatus.FORBIDDEN)))
+                .addIndexBlock(".match_rules", new ClusterBlock(8, "read-only", RestStatus.FORBIDDEN)).build())
             .build());
         final ClusterState shown = as(node, PLAIN, Map.of(),
             () -> node.node().client().admin().cluster().state(new ClusterStateRequest()).actionGet().getState());

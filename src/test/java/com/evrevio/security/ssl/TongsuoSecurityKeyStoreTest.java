@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,10 +89,10 @@ class TongsuoSecurityKeyStoreTest {
         p12.load(null, null);
         for (final String alias : new String[] { "sign", "enc" }) {
             final Path certs = CONFIG.resolve("certs");
-            final X509Certificate cert = TongsuoX509Certificate.fromX509PemInputStream(Files.newInputStream(certs.resolve(alias + ".crt")));
-            try (Reader r = Files.newBufferedReader(certs.resolve(alias + ".key")); PEMParser parser = new PEMParser(r)) {
-                p12.setKeyEntry(alias, new JcaPEMKeyConverter().setProvider("BC").getPrivateKey((PrivateKeyInfo) parser.readObject()),
-                    "changeit".toCharArray(), new Certificate[] { cert });
+            try (InputStream cert = Files.newInputStream(certs.resolve(alias + ".crt"));
+                 PEMParser key = new PEMParser(Files.newBufferedReader(certs.resolve(alias + ".key")))) {
+                p12.setKeyEntry(alias, new JcaPEMKeyConverter().setProvider("BC").getPrivateKey((PrivateKeyInfo) key.readObject()),
+                    "changeit".toCharArray(), new Certificate[] { TongsuoX509Certificate.fromX509PemInputStream(cert) });
             }
         }
         try (OutputStream out = Files.newOutputStream(dir.resolve("node.p12"))) {

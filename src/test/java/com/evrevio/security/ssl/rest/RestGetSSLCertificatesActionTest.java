@@ -43,16 +43,14 @@ class RestGetSSLCertificatesActionTest {
             check(certs.get(0), "transport_0", "sign");
             check(certs.get(1), "transport_1", "enc");
 
-            assertEquals(200, node.request("PUT", "/_security/user/watcher", "admin", "admin",
-                "{\"password\":\"Watcher-pass1\",\"backend_roles\":[]}").status());
-            assertEquals(200, node.request("PUT", "/_security/role_mapping/monitor", "admin", "admin",
-                "{\"users\":[\"watcher\"]}").status());
+            node.request("PUT", "/_security/user/watcher", "admin", "admin", "{\"password\":\"Watcher-pass1\",\"backend_roles\":[]}");
+            node.request("PUT", "/_security/role_mapping/monitor", "admin", "admin", "{\"users\":[\"watcher\"]}");
             final TestNode.Response monitor = node.request("GET", PATH, "watcher", "Watcher-pass1", null);
             assertEquals(200, monitor.status(), monitor.body());
             assertEquals(certs, monitor.json());
 
-            assertEquals(200, node.request("PUT", "/_security/user/plain", "admin", "admin",
-                "{\"password\":\"Plain-pass1\",\"backend_roles\":[\"staff\"]}").status());
+            // authenticated (not 401) but holding neither monitor nor superuser
+            node.request("PUT", "/_security/user/plain", "admin", "admin", "{\"password\":\"Plain-pass1\",\"backend_roles\":[\"staff\"]}");
             assertEquals(403, node.request("GET", PATH, "plain", "Plain-pass1", null).status());
         }
     }

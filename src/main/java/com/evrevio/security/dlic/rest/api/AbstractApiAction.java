@@ -19,7 +19,6 @@ import com.evrevio.security.ssl.transport.PrincipalExtractor;
 import com.evrevio.security.user.User;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -50,9 +49,7 @@ import org.easysearch.threadpool.ThreadPool;
 
 public abstract class AbstractApiAction extends BaseRestHandler {
 
-    /**
-     * These answer only about the caller itself, so every authenticated user may use them.
-     */
+    // These answer only about the caller itself, so every authenticated user may use them.
     private static final Set<Endpoint> OPEN_ENDPOINTS = EnumSet.of(Endpoint.ACCOUNT, Endpoint.PERMISSIONSINFO, Endpoint.AUTHTOKEN);
     private static final String SUPERUSER_ROLE = "superuser";
 
@@ -173,30 +170,25 @@ public abstract class AbstractApiAction extends BaseRestHandler {
         return new AbstractConfigurationValidator(request, ref, settings, params) { };
     }
 
-    // The default GET, PUT and DELETE serve getConfigName(); handlers without one route none of
-    // them that they do not override.
+    // The default GET, PUT and DELETE serve getConfigName(); a handler without one overrides what it routes.
 
     protected void handleGet(final RestChannel channel, final RestRequest request, final Client client, final JsonNode content)
         throws IOException {
         final String name = request.param("name");
-        final SecurityDynamicConfiguration<Object> config = cr.getConfiguration(getConfigName());
-        final ObjectNode result = DefaultObjectMapper.objectMapper.createObjectNode();
-        for (final Map.Entry<String, Object> entry : config.getCEntries().entrySet()) {
-            if (name != null && !name.equals(entry.getKey())) {
-                continue;
+        final Map<String, Object> entries = cr.<Object>getConfiguration(getConfigName()).getCEntries();
+        // Password hashes never leave the node; getConfiguration hands out a copy to clear.
+        for (final Object entry : entries.values()) {
+            if (entry instanceof Hashed) {
+                ((Hashed) entry).clearHash();
             }
-            final JsonNode node = DefaultObjectMapper.objectMapper.valueToTree(entry.getValue());
-            // Password hashes never leave the node.
-            if (entry.getValue() instanceof Hashed) {
-                ((ObjectNode) node).remove("hash");
-            }
-            result.set(entry.getKey(), node);
         }
-        if (name != null && result.isEmpty()) {
+        if (name == null) {
+            sendJson(channel, RestStatus.OK, entries);
+        } else if (entries.containsKey(name)) {
+            sendJson(channel, RestStatus.OK, Map.of(name, entries.get(name)));
+        } else {
             notFound(channel, name);
-            return;
         }
-        sendJson(channel, RestStatus.OK, result);
     }
 
     protected void handlePut(final RestChannel channel, final RestRequest request, final Client client, final JsonNode content)
@@ -209,7 +201,7 @@ public abstract class AbstractApiAction extends BaseRestHandler {
         final SecurityDynamicConfiguration<Object> config = cr.getConfiguration(getConfigName());
         final boolean existed = config.exists(name);
         try {
-            config.putCObject(name, DefaultObjectMapper.objectMapper.convertValue(content, Map.class));
+            config.putCObject(name, content);
         } catch (IllegalArgumentException e) {
             // The body does not fit the type's entry class.
             badRequestResponse(channel, "Invalid " + getResourceName() + " '" + name + "': " + e.getMessage());

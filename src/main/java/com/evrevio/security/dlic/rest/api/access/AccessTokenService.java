@@ -61,8 +61,8 @@ public class AccessTokenService {
     private static final String FIELD_ACCESS_TOKEN = "access_token";
     private static final String[] SEARCH_INCLUDES = { FIELD_NAME, FIELD_DESCRIPTION, FIELD_CLUSTER, FIELD_INDICES, FIELD_EXPIRE_IN };
     private static final String[] SEARCH_EXCLUDES = { FIELD_TOKEN_HASH };
-    // An enrolled node only needs to watch the cluster it joins.
-    private static final List<String> ENROLL_NODE_CLUSTER_PRIVILEGES = List.of("cluster:monitor/*");
+    // An enrolled node only needs to watch the cluster it joins (the action group of that name).
+    private static final List<String> ENROLL_NODE_CLUSTER_PRIVILEGES = List.of("cluster_monitor");
 
     private final SecureRandom secureRandom = new SecureRandom();
     private final Client client;
