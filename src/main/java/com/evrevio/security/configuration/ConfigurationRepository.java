@@ -121,10 +121,6 @@ public class ConfigurationRepository {
         return SecurityDynamicConfiguration.fromJson((String) json, type);
     }
 
-    public String getConfigIndexName() {
-        return configIndex;
-    }
-
     public void subscribeOnChange(final Runnable listener) {
         listeners.add(listener);
     }

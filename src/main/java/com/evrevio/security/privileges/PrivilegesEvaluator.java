@@ -29,12 +29,13 @@ public class PrivilegesEvaluator implements Initializable {
 
     private static final Logger log = LogManager.getLogger(PrivilegesEvaluator.class);
 
-    private final ClusterService clusterService;
     private final ThreadPool threadPool;
     private final ConfigurationRepository configurationRepository;
     private final IndexResolverReplacer irr;
-    private final Settings settings;
     private final InternalIndexAccessEvaluator internalIndexAccessEvaluator;
+    // Rebuilt whenever the repository reloads; null until the configuration is first loaded.
+    private volatile ConfigModel configModel;
+    private volatile InternalUsersModel internalUsersModel;
 
     public PrivilegesEvaluator(
         final ClusterService clusterService,
@@ -43,18 +44,12 @@ public class PrivilegesEvaluator implements Initializable {
         final IndexResolverReplacer irr,
         final Settings settings
     ) {
-        this.clusterService = clusterService;
         this.threadPool = threadPool;
         this.configurationRepository = configurationRepository;
         this.irr = irr;
-        this.settings = settings;
         configurationRepository.subscribeOnChange(this::rebuildModels);
         this.internalIndexAccessEvaluator = new InternalIndexAccessEvaluator(settings, threadPool.getThreadContext(), irr, clusterService);
     }
-
-    // Rebuilt whenever the repository reloads; null until the configuration is first loaded.
-    private volatile ConfigModel configModel;
-    private volatile InternalUsersModel internalUsersModel;
 
     private void rebuildModels() {
         configModel = new ConfigModelV7(

@@ -13,8 +13,4 @@ public class Index {
     public String getName() {
         return name;
     }
-
-    public String getUUID() {
-        return uuid;
-    }
 }

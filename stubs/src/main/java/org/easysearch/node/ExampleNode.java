@@ -178,20 +178,12 @@ public class ExampleNode implements AutoCloseable {
         return threadPool;
     }
 
-    public RestController restController() {
-        return restController;
-    }
-
     public TransportAddress httpAddress() {
         return httpAddress;
     }
 
     public Settings settings() {
         return settings;
-    }
-
-    public List<Plugin> plugins() {
-        return plugins;
     }
 
     public static void main(final String[] args) throws Exception {

@@ -74,10 +74,6 @@ public class RestRequest {
         return value == null ? defaultValue : value;
     }
 
-    public boolean hasParam(final String key) {
-        return params.containsKey(key);
-    }
-
     /** The live parameters; RestController adds the path parameters here. */
     public Map<String, String> params() {
         return params;

@@ -24,14 +24,4 @@ public enum RestStatus {
     public int getStatus() {
         return status;
     }
-
-    /** The status with that code; null when the node has none. */
-    public static RestStatus fromCode(final int code) {
-        for (RestStatus value : values()) {
-            if (value.status == code) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

@@ -40,11 +40,6 @@ public class ClusterBlocks {
             return this;
         }
 
-        public Builder addGlobalBlock(ClusterBlock block) {
-            global.add(block);
-            return this;
-        }
-
         public Builder addIndexBlock(String index, ClusterBlock block) {
             indices.computeIfAbsent(index, k -> new HashSet<>()).add(block);
             return this;

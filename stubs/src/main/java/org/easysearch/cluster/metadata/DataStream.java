@@ -22,10 +22,6 @@ public class DataStream {
         return name;
     }
 
-    public TimestampField getTimeStampField() {
-        return timeStampField;
-    }
-
     public List<Index> getIndices() {
         return indices;
     }

@@ -28,10 +28,6 @@ public class IndexMetadata {
         return index;
     }
 
-    public Settings getSettings() {
-        return settings;
-    }
-
     public Map<String, AliasMetadata> getAliases() {
         return aliases;
     }

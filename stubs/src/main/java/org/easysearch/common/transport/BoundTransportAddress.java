@@ -11,10 +11,6 @@ public final class BoundTransportAddress {
         this.publishAddress = publishAddress;
     }
 
-    public TransportAddress[] boundAddresses() {
-        return boundAddresses;
-    }
-
     public TransportAddress publishAddress() {
         return publishAddress;
     }

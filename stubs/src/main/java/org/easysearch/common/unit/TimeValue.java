@@ -24,10 +24,6 @@ public final class TimeValue {
         return new TimeValue(millis, TimeUnit.MILLISECONDS);
     }
 
-    public static TimeValue timeValueSeconds(final long seconds) {
-        return new TimeValue(seconds, TimeUnit.SECONDS);
-    }
-
     public static TimeValue timeValueMinutes(final long minutes) {
         return new TimeValue(minutes, TimeUnit.MINUTES);
     }
@@ -36,16 +32,8 @@ public final class TimeValue {
         return new TimeValue(hours, TimeUnit.HOURS);
     }
 
-    public static TimeValue timeValueDays(final long days) {
-        return new TimeValue(days, TimeUnit.DAYS);
-    }
-
     public long millis() {
         return unit.toMillis(duration);
-    }
-
-    public long seconds() {
-        return unit.toSeconds(duration);
     }
 
     /** Null gives the default; a value needs one of the units, anything else is rejected. */

@@ -61,11 +61,6 @@ public final class XContentBuilder implements Closeable {
         return value(value);
     }
 
-    public XContentBuilder nullField(final String name) throws IOException {
-        generator.writeNullField(name);
-        return this;
-    }
-
     public XContentBuilder timeField(final String name, final Object time) throws IOException {
         return field(name, time instanceof Long ? Instant.ofEpochMilli((Long) time) : time);
     }

@@ -13,10 +13,6 @@ public enum XContentType {
         this.mediaType = mediaType;
     }
 
-    public String mediaType() {
-        return mediaType;
-    }
-
     /** The type of a Content-Type value such as "application/json; charset=UTF-8"; null when unknown. */
     public static XContentType fromMediaType(final String mediaType) {
         if (mediaType == null) {

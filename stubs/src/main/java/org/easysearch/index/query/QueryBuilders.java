@@ -31,16 +31,8 @@ public final class QueryBuilders {
         return new MatchQueryBuilder(field, text);
     }
 
-    public static TermQueryBuilder termQuery(String field, Object value) {
-        return new TermQueryBuilder(field, value);
-    }
-
     public static QueryStringQueryBuilder queryStringQuery(String query) {
         return new QueryStringQueryBuilder(query);
-    }
-
-    public static MatchAllQueryBuilder matchAllQuery() {
-        return new MatchAllQueryBuilder();
     }
 
     public static WrapperQueryBuilder wrapperQuery(String source) {
