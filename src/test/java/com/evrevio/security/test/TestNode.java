@@ -18,8 +18,10 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.easysearch.common.settings.Settings;
+import org.easysearch.common.util.concurrent.ThreadContext;
 import org.easysearch.node.ExampleNode;
 
 public final class TestNode implements AutoCloseable {
@@ -68,6 +70,18 @@ public final class TestNode implements AutoCloseable {
         headers.forEach(builder::header);
         final HttpResponse<String> response = http.send(builder.build(), HttpResponse.BodyHandlers.ofString());
         return new Response(response.statusCode(), response.body(), response.headers());
+    }
+
+    /**
+     * Runs the call as the plugin's own configuration requests run: a clean context marked with
+     * _security_conf_request.
+     */
+    public <T> T asConfigRequest(final Callable<T> call) throws Exception {
+        final ThreadContext threadContext = node.threadPool().getThreadContext();
+        try (ThreadContext.StoredContext ignore = threadContext.stashContext()) {
+            threadContext.putHeader("_security_conf_request", "true");
+            return call.call();
+        }
     }
 
     @Override

@@ -27,7 +27,6 @@ import org.easysearch.action.index.IndexRequest;
 import org.easysearch.action.support.WriteRequest;
 import org.easysearch.common.settings.Settings;
 import org.easysearch.common.unit.TimeValue;
-import org.easysearch.common.util.concurrent.ThreadContext;
 import org.easysearch.threadpool.Scheduler;
 import org.easysearch.threadpool.ThreadPool;
 import org.junit.jupiter.api.AfterAll;
@@ -64,7 +63,7 @@ class EnrollNodeApiActionTest {
         assertEquals("enroll:node", payload.get("scope").asText());
         // Only the hash names the stored document; the raw token is nowhere in it.
         final String accessToken = payload.get("access_token").asText();
-        final Map<String, Object> stored = asConfigRequest(() -> node.node().client()
+        final Map<String, Object> stored = node.asConfigRequest(() -> node.node().client()
             .get(new GetRequest(".security", "enroll_token_node_" + sha256(accessToken))).actionGet().getSourceAsMap());
         assertFalse(stored.toString().contains(accessToken));
 
@@ -112,7 +111,7 @@ class EnrollNodeApiActionTest {
         storeToken(expired, "easysearch", node.node().clusterService().state().metadata().clusterUUID(), Instant.now().minusSeconds(5));
         final TestNode.Response gone = enroll(expired);
         assertEquals(410, gone.status(), gone.body());
-        assertFalse(asConfigRequest(() -> node.node().client()
+        assertFalse(node.asConfigRequest(() -> node.node().client()
             .get(new GetRequest(".security", "enroll_token_node_" + sha256(expired))).actionGet().isExists()));
 
         final String foreign = "foreign-token";
@@ -181,26 +180,18 @@ class EnrollNodeApiActionTest {
     }
 
     private static boolean exists(final String token) throws Exception {
-        return asConfigRequest(() -> node.node().client()
+        return node.asConfigRequest(() -> node.node().client()
             .get(new GetRequest(".security", "enroll_token_node_" + sha256(token))).actionGet().isExists());
     }
 
     // Writes a token document the way the service stores one: named by the token's hash.
     private static void storeToken(final String token, final String clusterName, final String clusterUuid, final Instant expiresAt)
         throws Exception {
-        asConfigRequest(() -> node.node().client().index(new IndexRequest(".security")
+        node.asConfigRequest(() -> node.node().client().index(new IndexRequest(".security")
             .id("enroll_token_node_" + sha256(token))
             .source(Map.of("cluster_name", clusterName, "cluster_uuid", clusterUuid, "scope", "enroll:node",
                 "expires_at", expiresAt.toEpochMilli()))
             .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)).actionGet());
-    }
-
-    private static <T> T asConfigRequest(final java.util.concurrent.Callable<T> call) throws Exception {
-        final ThreadContext threadContext = node.node().threadPool().getThreadContext();
-        try (ThreadContext.StoredContext ignore = threadContext.stashContext()) {
-            threadContext.putHeader("_security_conf_request", "true");
-            return call.call();
-        }
     }
 
     private static String sha256(final String token) throws Exception {

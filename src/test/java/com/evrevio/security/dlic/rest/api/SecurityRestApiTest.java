@@ -21,7 +21,6 @@ import java.util.Map;
 import org.easysearch.action.index.IndexRequest;
 import org.easysearch.action.support.WriteRequest;
 import org.easysearch.common.settings.Settings;
-import org.easysearch.common.util.concurrent.ThreadContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -173,12 +172,8 @@ class SecurityRestApiTest {
     /**
      * Writes a type's document as the repository does, bypassing it and its cache.
      */
-    private static void writeConfigDocument(final String type, final String json) {
-        final ThreadContext threadContext = node.node().threadPool().getThreadContext();
-        try (ThreadContext.StoredContext ignore = threadContext.stashContext()) {
-            threadContext.putHeader("_security_conf_request", "true");
-            node.node().client().index(new IndexRequest(".security").id(type).source(Map.of(type, json))
-                .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)).actionGet();
-        }
+    private static void writeConfigDocument(final String type, final String json) throws Exception {
+        node.asConfigRequest(() -> node.node().client().index(new IndexRequest(".security").id(type).source(Map.of(type, json))
+            .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)).actionGet());
     }
 }
