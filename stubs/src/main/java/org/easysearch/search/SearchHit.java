@@ -3,11 +3,11 @@ package org.easysearch.search;
 
 import java.util.Map;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.easysearch.common.bytes.BytesArray;
+import org.easysearch.common.xcontent.XContentHelper;
+import org.easysearch.common.xcontent.XContentType;
 
 public class SearchHit {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final String index;
     private final String id;
@@ -32,15 +32,7 @@ public class SearchHit {
         return source;
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getSourceAsMap() {
-        if (source == null) {
-            return null;
-        }
-        try {
-            return MAPPER.readValue(source, Map.class);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
+        return source == null ? null : XContentHelper.convertToMap(new BytesArray(source), false, XContentType.JSON).v2();
     }
 }

@@ -3,13 +3,12 @@ package org.easysearch.action.get;
 
 import java.util.Map;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.easysearch.action.ActionResponse;
+import org.easysearch.common.bytes.BytesArray;
+import org.easysearch.common.xcontent.XContentHelper;
+import org.easysearch.common.xcontent.XContentType;
 
 public class GetResponse extends ActionResponse {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
     private final String index;
     private final String id;
     private final String source;
@@ -33,15 +32,7 @@ public class GetResponse extends ActionResponse {
         return source;
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> getSourceAsMap() {
-        if (source == null) {
-            return null;
-        }
-        try {
-            return MAPPER.readValue(source, Map.class);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
+        return source == null ? null : XContentHelper.convertToMap(new BytesArray(source), false, XContentType.JSON).v2();
     }
 }

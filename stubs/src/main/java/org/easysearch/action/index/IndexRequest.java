@@ -12,6 +12,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.easysearch.action.ActionRequest;
 import org.easysearch.action.IndicesRequest;
 import org.easysearch.action.support.WriteRequest;
+import org.easysearch.common.bytes.BytesArray;
+import org.easysearch.common.xcontent.XContentHelper;
+import org.easysearch.common.xcontent.XContentType;
 
 public class IndexRequest extends ActionRequest implements IndicesRequest, WriteRequest<IndexRequest> {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -52,16 +55,8 @@ public class IndexRequest extends ActionRequest implements IndicesRequest, Write
         return this;
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> sourceAsMap() {
-        if (source == null) {
-            return null;
-        }
-        try {
-            return MAPPER.readValue(source, Map.class);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
+        return source == null ? null : XContentHelper.convertToMap(new BytesArray(source), false, XContentType.JSON).v2();
     }
 
     @Override
