@@ -142,6 +142,10 @@ public class AccessTokenApiAction extends AbstractApiAction {
     }
 
     private void handleUpdate(RestChannel channel, RestRequest request, JsonNode content) throws IOException {
+        if (!isSuperAdmin() && !currentUserHasSecurityRole(SUPERUSER_ROLE)) {
+            writeError(channel, RestStatus.FORBIDDEN, "only superadmin or superuser can update access token");
+            return;
+        }
         final String tokenId = request.param("token_id");
         if (tokenId == null || tokenId.isEmpty()) {
             writeError(channel, RestStatus.BAD_REQUEST, "token_id is required");
@@ -182,6 +186,10 @@ public class AccessTokenApiAction extends AbstractApiAction {
     }
 
     private void handleDeleteToken(RestChannel channel, RestRequest request) throws IOException {
+        if (!isSuperAdmin() && !currentUserHasSecurityRole(SUPERUSER_ROLE)) {
+            writeError(channel, RestStatus.FORBIDDEN, "only superadmin or superuser can delete access token");
+            return;
+        }
         final String tokenId = request.param("token_id");
         if (tokenId == null || tokenId.isEmpty()) {
             writeError(channel, RestStatus.BAD_REQUEST, "token_id is required");

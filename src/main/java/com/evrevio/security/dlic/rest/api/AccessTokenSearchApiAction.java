@@ -175,7 +175,9 @@ public class AccessTokenSearchApiAction extends AbstractApiAction {
             while (fields.hasNext()) {
                 final Map.Entry<String, JsonNode> entry = fields.next();
                 final String field = entry.getKey();
-                final String orderText = entry.getValue() == null ? null : entry.getValue().asText("desc");
+                // The order is given as text ("asc") or as an object holding it ({"order": "asc"}).
+                final JsonNode order = entry.getValue() != null && entry.getValue().isObject() ? entry.getValue().get("order") : entry.getValue();
+                final String orderText = order == null ? null : order.asText("desc");
                 sortFields.add(new AccessTokenService.SortField(field, "asc".equalsIgnoreCase(orderText) ? SortOrder.ASC : SortOrder.DESC));
             }
         }

@@ -21,12 +21,22 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.easysearch.action.ActionListener;
+import org.easysearch.action.ActionRequest;
+import org.easysearch.action.ActionResponse;
+import org.easysearch.action.delete.DeleteRequest;
 import org.easysearch.action.get.GetRequest;
 import org.easysearch.action.index.IndexRequest;
+import org.easysearch.action.search.SearchRequest;
+import org.easysearch.action.support.ActionFilter;
+import org.easysearch.action.support.ActionFilterChain;
 import org.easysearch.action.support.WriteRequest;
+import org.easysearch.client.node.NodeClient;
 import org.easysearch.common.settings.Settings;
 import org.easysearch.common.unit.TimeValue;
+import org.easysearch.tasks.Task;
 import org.easysearch.threadpool.Scheduler;
 import org.easysearch.threadpool.ThreadPool;
 import org.junit.jupiter.api.AfterAll;
@@ -163,6 +173,48 @@ class EnrollNodeApiActionTest {
             assertTrue(exists("live-token"));
         } finally {
             fastPool.shutdown();
+        }
+    }
+
+    @Test
+    void cleanupRoundThatCannotDeleteLeavesTheRestToTheNextRun() throws Exception {
+        final List<Runnable> scheduled = new ArrayList<>();
+        final ThreadPool capturing = new ThreadPool(Settings.EMPTY) {
+            @Override
+            public Scheduler.Cancellable scheduleWithFixedDelay(final Runnable command, final TimeValue interval, final String executor) {
+                scheduled.add(command);
+                return null;
+            }
+        };
+        final AtomicInteger searches = new AtomicInteger();
+        final NodeClient client = new NodeClient(node.node().settings(), capturing, node.node().clusterService());
+        // Every delete fails; searches past the third fail too, so a loop that never stops ends here.
+        client.setActionFilters(List.of(new ActionFilter() {
+            @Override
+            public int order() {
+                return 0;
+            }
+
+            @Override
+            public <Request extends ActionRequest, Response extends ActionResponse> void apply(final Task task, final String action,
+                final Request request, final ActionListener<Response> listener, final ActionFilterChain<Request, Response> chain) {
+                if (request instanceof DeleteRequest || (request instanceof SearchRequest && searches.incrementAndGet() > 3)) {
+                    listener.onFailure(new IllegalStateException("shard not available"));
+                } else {
+                    chain.proceed(task, action, request, listener);
+                }
+            }
+        }));
+        try {
+            for (int i = 0; i < 300; i++) {
+                client.index(new IndexRequest(".security").id("enroll_token_node_" + i)
+                    .source(Map.of("expires_at", Instant.now().minusSeconds(60).toEpochMilli()))).actionGet();
+            }
+            new EnrollTokenService(node.node().settings(), client, capturing);
+            scheduled.get(0).run();
+            assertEquals(1, searches.get());
+        } finally {
+            capturing.shutdown();
         }
     }
 

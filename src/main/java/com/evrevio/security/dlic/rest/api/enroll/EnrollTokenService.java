@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.easysearch.action.DocWriteResponse;
 import org.easysearch.action.delete.DeleteRequest;
 import org.easysearch.action.get.GetRequest;
 import org.easysearch.action.get.GetResponse;
@@ -251,9 +252,10 @@ public class EnrollTokenService {
     }
 
     /**
-     * Works in batches of CLEANUP_BATCH_SIZE. A full batch of 256 means more may remain, so it
-     * searches again; a shorter batch means the last matches were seen. Each round re-queries with
-     * the same cutoff, so already deleted documents drop out.
+     * Works in batches of CLEANUP_BATCH_SIZE. A full batch of 256 all deleted means more may
+     * remain, so it searches again; a shorter batch means the last matches were seen. Each round
+     * re-queries with the same cutoff, so already deleted documents drop out. A delete that failed
+     * or found nothing would bring the same ids back, so the rest is left to the next scheduled run.
      */
     private void cleanupExpiredTokenDocuments(long nowEpochMillis) {
         if (!useIndexStore()) {
@@ -266,11 +268,14 @@ public class EnrollTokenService {
                 return;
             }
 
+            int deleted = 0;
             for (String docId : expiredDocIds) {
-                deleteTokenDocumentById(docId);
+                if (deleteTokenDocumentById(docId)) {
+                    deleted++;
+                }
             }
 
-            if (expiredDocIds.size() < CLEANUP_BATCH_SIZE) {
+            if (deleted < CLEANUP_BATCH_SIZE) {
                 return;
             }
         }
@@ -307,15 +312,17 @@ public class EnrollTokenService {
 
     /**
      * A failed delete is logged and skipped so the remaining ids in the batch are still processed.
+     * The refresh keeps a deleted document out of the next round's search.
      */
-    private void deleteTokenDocumentById(String docId) {
+    private boolean deleteTokenDocumentById(String docId) {
         try {
-            executeAsConfigRequest(() -> {
-                client.delete(new DeleteRequest(securityIndex, docId)).actionGet();
-                return null;
-            });
+            return executeAsConfigRequest(() -> client.delete(new DeleteRequest(securityIndex, docId)
+                .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE))
+                .actionGet()
+                .getResult() == DocWriteResponse.Result.DELETED);
         } catch (Exception e) {
             log.debug("failed to delete expired enrollment token document [{}]", docId, e);
+            return false;
         }
     }
 

@@ -33,6 +33,7 @@ class AccessTokenServiceTest {
     private static TestNode.Response alpha;
     private static TestNode.Response beta;
     private static TestNode.Response gamma;
+    private static TestNode.Response carol;
 
     @BeforeAll
     static void start() throws Exception {
@@ -45,6 +46,8 @@ class AccessTokenServiceTest {
             + "\"query\":\"{\\\"match_all\\\":{}}\"}]}");
         gamma = admin("POST", "/_security/access_token", "{\"name\":\"gamma\",\"description\":\"sample three\","
             + "\"indices\":[{\"names\":[\"logs\"],\"privileges\":[\"read\"]}],\"expire_in\":" + EXPIRE_IN + "}");
+        // carol has API access (her role is enabled) but is no superuser.
+        carol = admin("PUT", "/_security/user/carol", "{\"password\":\"carol-pass\",\"security_roles\":[\"api_role\"]}");
     }
 
     @AfterAll
@@ -72,8 +75,8 @@ class AccessTokenServiceTest {
             assertEquals(400, admin("POST", "/_security/access_token", body).status(), body);
         }
 
-        // carol has API access (her role is enabled) but is no superuser: she may search, not create.
-        assertEquals(201, admin("PUT", "/_security/user/carol", "{\"password\":\"carol-pass\",\"security_roles\":[\"api_role\"]}").status());
+        // carol may search, not create.
+        assertEquals(201, carol.status());
         assertEquals(200, node.request("GET", "/_security/access_token/search", "carol", "carol-pass", null).status());
         assertEquals(403, node.request("POST", "/_security/access_token", "carol", "carol-pass",
             "{\"name\":\"mine\",\"cluster\":[\"cluster_monitor\"]}").status());
@@ -100,6 +103,7 @@ class AccessTokenServiceTest {
         final String sample = "{\"query\":{\"match\":{\"description\":\"sample\"}},";
         assertEquals(List.of("alpha", "beta", "gamma"), names(search(sample + "\"sort\":[{\"name\":\"asc\"}]}")));
         assertEquals(List.of("gamma", "beta", "alpha"), names(search(sample + "\"sort\":[{\"name\":\"desc\"}]}")));
+        assertEquals(List.of("alpha", "beta", "gamma"), names(search(sample + "\"sort\":[{\"name\":{\"order\":\"asc\"}}]}")));
         final JsonNode page = search(sample + "\"sort\":[{\"name\":\"asc\"}],\"from\":1,\"size\":1}");
         assertEquals(List.of("beta"), names(page));
         assertEquals(3, page.get("hits").get("total").get("value").asInt());
@@ -114,6 +118,9 @@ class AccessTokenServiceTest {
             "{\"name\":\"delta\",\"description\":\"temporary\",\"cluster\":[\"cluster_monitor\"]}").status());
         final String id = search("{\"query\":\"name:delta\"}").get("hits").get("hits").get(0).get("_id").asText();
         final String path = "/_security/access_token/" + id;
+        // Like creation, changing or removing a token takes a superuser.
+        assertEquals(403, node.request("PUT", path, "carol", "carol-pass", "{\"name\":\"mine\",\"cluster\":[\"*\"]}").status());
+        assertEquals(403, node.request("DELETE", path, "carol", "carol-pass", null).status());
         assertEquals(200, admin("PUT", path, "{\"name\":\"epsilon\"}").status());
         final JsonNode renamed = search("{\"query\":\"name:epsilon\"}").get("hits").get("hits");
         assertEquals(id, renamed.get(0).get("_id").asText());
