@@ -102,16 +102,12 @@ final class InternalIndexAccessEvaluator {
             metadata,
             resource -> policy.isProtectedResource(resource, metadata, scope)
         );
-        if (result == IndexResolverReplacer.IndexFilterResult.FILTERED
-            || result == IndexResolverReplacer.IndexFilterResult.NOT_APPLICABLE) {
+        if (result == IndexResolverReplacer.IndexFilterResult.FILTERED) {
             if (log.isDebugEnabled()) {
                 log.debug("{} filtered protected internal indices from {}", action, requestedResolved);
             }
-            // FILTERED means the request itself was rewritten and must be resolved again;
-            // NOT_APPLICABLE keeps the original resolution.
-            return result == IndexResolverReplacer.IndexFilterResult.FILTERED
-                ? indexResolverReplacer.resolveRequest(request)
-                : requestedResolved;
+            // FILTERED means the request itself was rewritten and must be resolved again.
+            return indexResolverReplacer.resolveRequest(request);
         }
 
         // Any other filter result means the protected indices could not be removed, so the request

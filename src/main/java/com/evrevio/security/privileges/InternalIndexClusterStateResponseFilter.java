@@ -24,8 +24,8 @@ public final class InternalIndexClusterStateResponseFilter {
     private static final String RULES_INDEX = ".match_rules";
     private static final String AUDIT_DATA_STREAM = "audit_log";
     /**
-     * Backing indices are matched by prefix, so any index whose name starts with .ds-audit_log- is
-     * removed.
+     * Backing indices are matched by prefix and generation, so .ds-audit_log-000001 is removed while
+     * .ds-audit_log-old-000001, which backs another data stream, stays.
      */
     private static final String AUDIT_BACKING_PREFIX = ".ds-audit_log-";
 
@@ -81,8 +81,8 @@ public final class InternalIndexClusterStateResponseFilter {
     }
 
     /**
-     * Matches exact, case-sensitive names and the audit backing prefix only, with no wildcards:
-     * ".match_rules" matches, ".match_rules_old" does not, and null never matches.
+     * Matches exact, case-sensitive names and the audit backing prefix followed by a generation only,
+     * with no wildcards: ".match_rules" matches, ".match_rules_old" does not, and null never matches.
      */
     static boolean isProtectedName(String name) {
         if (name == null) {
@@ -91,6 +91,6 @@ public final class InternalIndexClusterStateResponseFilter {
         return MODEL_PROVIDER_INDEX.equals(name)
             || RULES_INDEX.equals(name)
             || AUDIT_DATA_STREAM.equals(name)
-            || name.startsWith(AUDIT_BACKING_PREFIX);
+            || (name.startsWith(AUDIT_BACKING_PREFIX) && name.substring(AUDIT_BACKING_PREFIX.length()).matches("\\d+"));
     }
 }

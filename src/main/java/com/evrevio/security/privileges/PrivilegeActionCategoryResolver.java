@@ -1,7 +1,8 @@
 /*
  * Sorts an action name into the cluster or index category. Any name that does not start with
  * "indices:" is a cluster action. An indices action is also treated as cluster-scoped when it
- * starts with one of a fixed set of prefixes for multi-index or template operations.
+ * starts with one of a fixed set of prefixes for multi-index or template operations, unless a
+ * shard-level suffix in brackets follows the prefix.
  */
 package com.evrevio.security.privileges;
 
@@ -15,7 +16,8 @@ import org.easysearch.common.Strings;
 public final class PrivilegeActionCategoryResolver {
     /**
      * Matched by prefix, so "indices:data/read/scroll/clear" and "indices:admin/template/put" are
-     * cluster actions.
+     * cluster actions, while a shard-level sub-action such as "indices:data/write/bulk[s]" acts on
+     * one index.
      */
     static final Set<String> CLUSTER_SCOPED_INDICES_ACTION_PREFIXES = Collections.unmodifiableSet(
         new LinkedHashSet<String>(
@@ -44,7 +46,7 @@ public final class PrivilegeActionCategoryResolver {
             return true;
         }
         for (String prefix : CLUSTER_SCOPED_INDICES_ACTION_PREFIXES) {
-            if (action.startsWith(prefix)) {
+            if (action.startsWith(prefix) && !action.startsWith("[", prefix.length())) {
                 return true;
             }
         }

@@ -22,12 +22,15 @@ import java.util.concurrent.Callable;
 
 import org.easysearch.EasysearchSecurityException;
 import org.easysearch.action.admin.cluster.state.ClusterStateRequest;
+import org.easysearch.action.admin.indices.template.put.PutComposableIndexTemplateAction;
 import org.easysearch.action.index.IndexRequest;
 import org.easysearch.action.search.SearchRequest;
 import org.easysearch.action.support.WriteRequest;
 import org.easysearch.cluster.ClusterState;
 import org.easysearch.cluster.block.ClusterBlock;
 import org.easysearch.cluster.block.ClusterBlocks;
+import org.easysearch.cluster.metadata.ComposableIndexTemplate;
+import org.easysearch.cluster.metadata.DataStream;
 import org.easysearch.common.settings.Settings;
 import org.easysearch.common.transport.TransportAddress;
 import org.easysearch.common.util.concurrent.ThreadContext;
@@ -130,6 +133,19 @@ class InternalIndexProtectionTest {
         assertTrue(own.blocks().indices().containsKey(".match_rules"));
         assertFalse(shown.blocks().indices().containsKey(".match_rules"));
         assertTrue(shown.metadata().hasIndex("logs") && shown.routingTable().hasIndex("logs"));
+
+        // Another stream whose name only starts with audit_log- keeps its backing index.
+        try (TestNode fresh = TestNode.start()) {
+            fresh.asConfigRequest(() -> fresh.node().client().execute(PutComposableIndexTemplateAction.INSTANCE,
+                new PutComposableIndexTemplateAction.Request("old_audit").indexTemplate(new ComposableIndexTemplate(List.of("audit_log-*"),
+                    null, null, 100L, null, null, new ComposableIndexTemplate.DataStreamTemplate(new DataStream.TimestampField("@timestamp")))))
+                .actionGet());
+            write(fresh, "audit_log-old");
+            final ClusterState other = as(fresh, PLAIN, Map.of(),
+                () -> fresh.node().client().admin().cluster().state(new ClusterStateRequest()).actionGet().getState());
+            assertTrue(other.metadata().dataStreams().containsKey("audit_log-old"));
+            assertTrue(other.metadata().hasIndex(".ds-audit_log-old-000001") && other.routingTable().hasIndex(".ds-audit_log-old-000001"));
+        }
     }
 
     @Test
