@@ -81,7 +81,7 @@ public class SecurityRestFilter {
             unauthorized(channel, "authentication failed");
             return false;
         }
-        threadContext.putTransient("_security_user", new User(name, users.getBackenRoles(name), users.getSecurityRoles(name)));
+        threadContext.putTransient("_security_user", new User(name, users.getBackendRoles(name), users.getSecurityRoles(name)));
         return true;
     }
 

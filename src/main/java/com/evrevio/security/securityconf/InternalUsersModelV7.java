@@ -24,7 +24,7 @@ public class InternalUsersModelV7 extends InternalUsersModel {
     }
 
     @Override
-    public List<String> getBackenRoles(final String user) {
+    public List<String> getBackendRoles(final String user) {
         final InternalUserV7 entry = internalUsers.getCEntry(user);
         return entry == null || entry.getBackendRoles() == null ? Collections.emptyList() : entry.getBackendRoles();
     }
