@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -182,8 +183,8 @@ public class EnrollTokenService {
         }
 
         // Both name and UUID must match exactly; a null on both sides counts as equal.
-        if (!ObjectsEqual.equals(context.clusterName, requestedClusterName)
-            || !ObjectsEqual.equals(context.clusterUuid, requestedClusterUuid)) {
+        if (!Objects.equals(context.clusterName, requestedClusterName)
+            || !Objects.equals(context.clusterUuid, requestedClusterUuid)) {
             return ValidationResult.clusterMismatch();
         }
 
@@ -564,16 +565,6 @@ public class EnrollTokenService {
 
         public Instant getExpiresAt() {
             return expiresAt;
-        }
-    }
-
-    /**
-     * Null-safe string equality: two nulls are equal and null against any value is not, which
-     * covers in-memory entries issued with null cluster values.
-     */
-    private static final class ObjectsEqual {
-        private static boolean equals(String left, String right) {
-            return left == null ? right == null : left.equals(right);
         }
     }
 }
