@@ -153,7 +153,7 @@ public class EnrollTokenApiAction extends AbstractApiAction {
             "access_token", issued.getToken(),
             "issued_at", issuedAt,
             "expires_at", expiresAt,
-            "scope", "enroll:node"
+            "scope", EnrollTokenService.ENROLL_NODE_SCOPE
         ));
 
         // Response body only contains `token` and `expires_at`.
