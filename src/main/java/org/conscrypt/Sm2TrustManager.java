@@ -46,7 +46,7 @@ public final class Sm2TrustManager extends X509ExtendedTrustManager {
     if (trustedCertificates == null || trustedCertificates.isEmpty()) {
       throw new CertificateException("No trusted certificates provided");
     }
-    List<Anchor> tempAnchors = new ArrayList<>(trustedCertificates.size());
+    List<Anchor> anchors = new ArrayList<>(trustedCertificates.size());
     for (X509Certificate certificate : trustedCertificates) {
       OpenSSLX509Certificate openSslCert = toOpenSSL(certificate);
       PublicKey nativeKey = toOpenSSLPublicKey(openSslCert);
@@ -55,10 +55,10 @@ public final class Sm2TrustManager extends X509ExtendedTrustManager {
       if (nativeKey == null) {
         nativeKey = openSslCert.getPublicKey();
       }
-      tempAnchors.add(new Anchor(openSslCert, nativeKey));
+      anchors.add(new Anchor(openSslCert, nativeKey));
     }
-    anchorsBySubject = indexAnchors(tempAnchors);
-    this.acceptedIssuers = tempAnchors.stream().map(anchor -> anchor.cert).toArray(X509Certificate[]::new);
+    anchorsBySubject = indexAnchors(anchors);
+    this.acceptedIssuers = anchors.stream().map(anchor -> anchor.cert).toArray(X509Certificate[]::new);
   }
 
   /**
@@ -114,13 +114,13 @@ public final class Sm2TrustManager extends X509ExtendedTrustManager {
 
     // Every supplied certificate is converted up front. A conversion failure therefore rejects the
     // whole chain, even for a certificate that would never be on the path.
-    List<OpenSSLX509Certificate> others = new ArrayList<>(chain.length);
+    List<OpenSSLX509Certificate> provided = new ArrayList<>(chain.length);
     for (X509Certificate cert : chain) {
-      others.add(toOpenSSL(cert));
+      provided.add(toOpenSSL(cert));
     }
     // The first element is taken as the leaf. The order of the remaining elements does not matter,
     // because issuers are searched by name and signature.
-    OpenSSLX509Certificate target = others.get(0);
+    OpenSSLX509Certificate target = provided.get(0);
 
     List<OpenSSLX509Certificate> untrustedChain = new ArrayList<>();
     // Marks certificates already on the path so that findIssuerInProvided never reuses one. This
@@ -139,7 +139,7 @@ public final class Sm2TrustManager extends X509ExtendedTrustManager {
       if (anchor != null) {
         break;
       }
-      OpenSSLX509Certificate issuer = findIssuerInProvided(current, others, untrustedLookup);
+      OpenSSLX509Certificate issuer = findIssuerInProvided(current, provided, untrustedLookup);
       if (issuer == null) {
         throw new CertificateException("Trust anchor for certification path not found.");
       }
